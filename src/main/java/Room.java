@@ -103,7 +103,7 @@ public class Room
 	
 	public void removePlayer(Player player)
 	{
-		if (player==null) return;
+		if ((player==null) || (player.room!=this)) return;
 		removedPlayerUIDs.add(player.playerUID);
 		if (player.table!=null)
 		{
@@ -127,6 +127,7 @@ public class Room
 		Table table = new Table(this,tableUID);
 		table.possibleNoOfPlayers = possibleNoOfPlayers;
 		table.players.add(player);
+		player.table = table;
 		table.tableID = tableID;
 		tables.put(tableUID,table);
 		
@@ -177,6 +178,7 @@ public class Room
 			for (Player playingPlayer:player.table.players)
 				if (playingPlayer!=player)
 					playingPlayer.sendPlayerLeftTableMessage(player,tableUID);
+		player.table = null;
 					
 		return true;
 	}
