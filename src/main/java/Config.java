@@ -25,9 +25,10 @@ public class Config
   public Config() throws Exception
   {
     // load config file
-    FileInputStream configFileInputStream = new FileInputStream(System.getProperty("config"));
     Properties properties = new Properties();
-    properties.load(configFileInputStream);
+    try (FileInputStream configFileInputStream = new FileInputStream(System.getProperty("config"))) {
+      properties.load(configFileInputStream);
+    }
 
     // assign properties to members
     this.host = properties.getProperty("host");

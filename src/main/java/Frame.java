@@ -220,8 +220,17 @@ public class Frame
   // createPongFrame
   public static Frame createPongFrame(Frame pingFrame)
   {
-    pingFrame.byteBuffer.put(pingFrame.byteBuffer.position(), (byte)0x8A);
-    return pingFrame;
+    // same payload, unmasked, since a server never masks its frames
+    ByteBuffer byteBuffer = Frame.getByteBufferToSend(2 + pingFrame.payloadLength);
+    byteBuffer.put((byte)0x8A);
+    byteBuffer.put((byte)pingFrame.payloadLength);
+    byte[] bytes = pingFrame.byteBuffer.array();
+    int limit = pingFrame.byteBuffer.limit();
+    for (int i = 0; i < pingFrame.payloadLength; i++) {
+      byteBuffer.put(pingFrame.masked ? (byte)(bytes[limit - pingFrame.payloadLength + i] ^ bytes[limit - pingFrame.payloadLength - 4 + (i%4)]) : bytes[limit - pingFrame.payloadLength + i]);
+    }
+    byteBuffer.flip();
+    return new Frame(byteBuffer, false, pingFrame.payloadLength);
   }
 
   // createPingFrame

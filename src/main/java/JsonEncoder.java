@@ -1,3 +1,4 @@
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -596,10 +597,10 @@ public class JsonEncoder
 		numberString = jsonString.substring(0, end);
 		jsonString.delete(0, end);
 		
-		// Fractions and exponents are parsed as floats, plain integers as ints
+		// Fractions and exponents are parsed as floats, plain integers of any size as integers
 		return (numberString.indexOf('.') != -1 || numberString.indexOf('e') != -1 || numberString.indexOf('E') != -1) ?
 				new Float(numberString).floatValue() :
-				(float) new Integer(numberString).intValue();
+				new BigInteger(numberString).floatValue();
 	}
 
 

@@ -39,14 +39,14 @@ public class LobbyWebSocketServer
 		this.config = config;
 		
 		inetAddress = null;
-		// If the host cannot be resolved, the address stays null and InetSocketAddress binds to
-		// the wildcard address on the port.
+		// If the host cannot be resolved, the server does not start.
 		try
 		{
 			inetAddress = InetAddress.getByName(config.host);
 		}
 		catch (Exception exception)
 		{
+			throw exception;
 		}
 		
 		port = config.port;

@@ -30,10 +30,11 @@ public class ProcessRunner extends Thread
 			File nullFile = new File(System.getProperty("os.name").startsWith("Windows") ? "NUL" : "/dev/null");
 			processBuilder.redirectOutput(nullFile);
 			Process process = processBuilder.start();		
-			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(process.getOutputStream(), "utf-8");
-			outputStreamWriter.write(this.input);
-			outputStreamWriter.flush();
-			outputStreamWriter.close();
+			try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(process.getOutputStream(), "utf-8"))
+			{
+				outputStreamWriter.write(this.input);
+				outputStreamWriter.flush();
+			}
 		}
 		catch (Exception e)
 		{

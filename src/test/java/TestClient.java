@@ -110,15 +110,12 @@ class TestClient implements Closeable
     if (length == 126) {
       length = this.in.readUnsignedShort();
     }
-    byte[] mask = new byte[4];
+    // a browser fails the connection on a masked frame from the server
     if ((second & 0x80) != 0) {
-      this.in.readFully(mask);
+      throw new java.net.ProtocolException("masked frame from the server");
     }
     byte[] payload = new byte[length];
     this.in.readFully(payload);
-    for (int i = 0; i < length; i++) {
-      payload[i] ^= mask[i % 4];
-    }
     return new Object[] { first & 0x0F, payload };
   }
 
