@@ -9,12 +9,12 @@ public class Frame
   public boolean masked;
   public int payloadLength;
 
-  public static final byte OPTCODE_CONTINUATION = 0;
-  public static final byte OPTCODE_TEXT = 1;
-  public static final byte OPTCODE_BINARY = 2;
-  public static final byte OPTCODE_CLOSE = 8;
-  public static final byte OPTCODE_PING = 9;
-  public static final byte OPTCODE_PONG = 10;
+  public static final byte OPCODE_CONTINUATION = 0;
+  public static final byte OPCODE_TEXT = 1;
+  public static final byte OPCODE_BINARY = 2;
+  public static final byte OPCODE_CLOSE = 8;
+  public static final byte OPCODE_PING = 9;
+  public static final byte OPCODE_PONG = 10;
 
   private static ByteBuffer byteBufferToSend = null;
 
@@ -32,20 +32,20 @@ public class Frame
     return (byteBuffer.get(byteBuffer.position()) & 0x80) == 0x80;
   }
 
-  // opt codes
+  // opcodes
   public boolean getIsPing()
   {
-    return (byteBuffer.get(byteBuffer.position()) & 0x0F) == 9;
+    return (byteBuffer.get(byteBuffer.position()) & 0x0F) == Frame.OPCODE_PING;
   }
 
   public boolean getIsPong()
   {
-    return (byteBuffer.get(byteBuffer.position()) & 0x0F) == 10;
+    return (byteBuffer.get(byteBuffer.position()) & 0x0F) == Frame.OPCODE_PONG;
   }
 
   public boolean getIsClose()
   {
-    return (byteBuffer.get(byteBuffer.position()) & 0x0F) == 8;
+    return (byteBuffer.get(byteBuffer.position()) & 0x0F) == Frame.OPCODE_CLOSE;
   }
 
   // get payload as string

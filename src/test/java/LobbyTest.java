@@ -91,7 +91,7 @@ public class LobbyTest
       TestClient c = client(), d = client();
       String oldUID = c.join(this.game + "disconnectOld", "sue");
       assertNotNull(d.join(this.game + "disconnectOld", "sue"));
-      assertEquals((int)Frame.OPTCODE_CLOSE, c.readFrame()[0]);
+      assertEquals((int)Frame.OPCODE_CLOSE, c.readFrame()[0]);
       assertEquals(list(oldUID), d.receive("playersDisconnected").get("playerUIDs"));
 
       config.duplicateNameTreatment = Config.DUPLICATENAMETREATMENT_DISCONNECTNEW;

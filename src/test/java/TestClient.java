@@ -124,7 +124,7 @@ class TestClient implements Closeable
   {
     for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end;) {
       Object[] frame = this.readFrame();
-      if ((int)frame[0] == Frame.OPTCODE_PING) {
+      if ((int)frame[0] == Frame.OPCODE_PING) {
         this.write(frameBytes(0x8A, (byte[])frame[1]));
         continue;
       }

@@ -22,7 +22,7 @@ public class TransportTest
     try (TestClient client = new TestClient()) {
       client.write(TestClient.frameBytes(0x89, "hello".getBytes(StandardCharsets.UTF_8)));
       Object[] frame = client.readFrame();
-      assertEquals((int)Frame.OPTCODE_PONG, frame[0]);
+      assertEquals((int)Frame.OPCODE_PONG, frame[0]);
       assertEquals("hello", new String((byte[])frame[1], StandardCharsets.UTF_8));
     }
   }
@@ -33,7 +33,7 @@ public class TransportTest
     Config config = TestClient.server().config;
     try (TestClient client = new TestClient()) {
       long start = System.currentTimeMillis();
-      assertEquals((int)Frame.OPTCODE_PING, client.readFrame()[0]);
+      assertEquals((int)Frame.OPCODE_PING, client.readFrame()[0]);
       assertTrue(System.currentTimeMillis() - start >= config.noReceiveSendPingTime - 100);
       assertThrows(EOFException.class, client::readFrame);
       assertTrue(System.currentTimeMillis() - start >= config.noReceiveSendPingTime + config.maxWaitPongTime - 100);
@@ -45,7 +45,7 @@ public class TransportTest
   {
     try (TestClient client = new TestClient()) {
       client.write(TestClient.frameBytes(0x88, new byte[0]));
-      assertEquals((int)Frame.OPTCODE_CLOSE, client.readFrame()[0]);
+      assertEquals((int)Frame.OPCODE_CLOSE, client.readFrame()[0]);
       assertThrows(EOFException.class, client::readFrame);
     }
   }
