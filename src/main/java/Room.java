@@ -72,10 +72,10 @@ public class Room
 	{
 		// Any other treatment value lets both players keep the same name.
 		Player existingPlayer = getPlayerByName(player.playerName);
-		// duplicate name treatment: 2 disconnects the existing player, 3 refuses the new one
-		if ((existingPlayer!=null) && (LobbyWebSocketServer.lobbyWebSocketServer.config.duplicateNameTreatment==2))
+		// duplicate name treatment: disconnectOld disconnects the existing player, disconnectNew refuses the new one
+		if ((existingPlayer!=null) && (LobbyWebSocketServer.lobbyWebSocketServer.config.duplicateNameTreatment==Config.DUPLICATENAMETREATMENT_DISCONNECTOLD))
 			existingPlayer.closeConnection();
-		else if ((existingPlayer!=null) && (LobbyWebSocketServer.lobbyWebSocketServer.config.duplicateNameTreatment==3))
+		else if ((existingPlayer!=null) && (LobbyWebSocketServer.lobbyWebSocketServer.config.duplicateNameTreatment==Config.DUPLICATENAMETREATMENT_DISCONNECTNEW))
 			return false;
 	
 		// The UID must be set before insertion because it is the map key.
@@ -168,9 +168,9 @@ public class Room
 		
 		// Players at a playing table are not idle, so when this table is playing its remaining
 		// players are messaged separately below.
-		List<Player> playingPlayers = getIdlePlayers();
-		for (Player playingPlayer:playingPlayers)
-			playingPlayer.sendPlayerLeftTableMessage(player,tableUID);
+		List<Player> idlePlayers = getIdlePlayers();
+		for (Player idlePlayer:idlePlayers)
+			idlePlayer.sendPlayerLeftTableMessage(player,tableUID);
 		
 		// The table is dropped once no connected player and no viewer remains.
 		if (player.table.getHasPlayersOrViewers()==false) tables.remove(player.table.tableUID);
