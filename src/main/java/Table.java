@@ -134,18 +134,18 @@ public class Table
 	
 	public void sendGameMessage(int playIndex,String data,String excludingPlayerUID)
 	{
-		for (Player viewer:players)
-			if (viewer.playerUID.equals(excludingPlayerUID)==false)
-				viewer.sendGameMessage(playIndex,data);
+		for (Player player:players)
+			if (player.playerUID.equals(excludingPlayerUID)==false)
+				player.sendGameMessage(playIndex,data);
 		for (Player viewer:viewers)
 			viewer.sendGameMessage(playIndex,data);
 	}	
 	
 	public void sendUpdateTimeMessage(int playIndex,int playerIndex,int time,String excludingPlayerUID)
 	{
-		for (Player viewer:players)
-			if (viewer.playerUID.equals(excludingPlayerUID)==false)
-				viewer.sendUpdateTimeMessage(playIndex,playerIndex,time);
+		for (Player player:players)
+			if (player.playerUID.equals(excludingPlayerUID)==false)
+				player.sendUpdateTimeMessage(playIndex,playerIndex,time);
 		for (Player viewer:viewers)
 			viewer.sendUpdateTimeMessage(playIndex,playerIndex,time);
 	}	
@@ -161,14 +161,14 @@ public class Table
 			if (players.get(i).playerUID.equals(fromPlayerUID))
 				break;
 		fromPlayerIndex = i;
-		for (Player viewer:players)
-			viewer.sendChatMessage(text,fromPlayerIndex);
+		for (Player player:players)
+			player.sendChatMessage(text,fromPlayerIndex);
 	}
 			
 	public void sendPlayersDisconnectedMessages(List<String> playerUIDs)
 	{
-		for (Player viewer:players)
-			viewer.sendPlayersDisconnectedMessage(playerUIDs);
+		for (Player player:players)
+			player.sendPlayersDisconnectedMessage(playerUIDs);
 		for (Player viewer:viewers)
 			viewer.sendPlayersDisconnectedMessage(playerUIDs);
 	}
