@@ -38,16 +38,8 @@ public class LobbyWebSocketServer
 		
 		this.config = config;
 		
-		inetAddress = null;
 		// If the host cannot be resolved, the server does not start.
-		try
-		{
-			inetAddress = InetAddress.getByName(config.host);
-		}
-		catch (Exception exception)
-		{
-			throw exception;
-		}
+		inetAddress = InetAddress.getByName(config.host);
 		
 		port = config.port;
 		
