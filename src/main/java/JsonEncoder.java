@@ -20,7 +20,7 @@ public class JsonEncoder
 	public static String encode(Object theObject) throws Exception
 	{
 		if (theObject instanceof Map)
-			return encodeHashtable((Map<String,Object>) theObject);
+			return encodeObject((Map<String,Object>) theObject);
 			
 		else if (theObject instanceof List)
 			return encodeArray((List<Object>) theObject);
@@ -69,22 +69,22 @@ public class JsonEncoder
 		return result;
 	}
 
-	private static String encodeHashtable(Map<String,Object> hashtable) throws Exception
+	private static String encodeObject(Map<String,Object> map) throws Exception
 	{
 		StringBuffer result;
 		Set<String> keys;
-		Iterator iterator;
+		Iterator<String> iterator;
 		String key;
 
 		result = new StringBuffer();
 
 		result.append("{");
-		keys = hashtable.keySet();
+		keys = map.keySet();
 		iterator = keys.iterator();
 
 		while (iterator.hasNext())
 		{
-			key = (String) iterator.next();
+			key = iterator.next();
 
 			// A length of 1 means only "{" has been written, so every entry but the first gets a
 			// leading comma. Entry order follows the map's key iteration.
@@ -92,7 +92,7 @@ public class JsonEncoder
 
 			result.append(encodeString(key));
 			result.append(":");
-			result.append(encode(hashtable.get(key)));
+			result.append(encode(map.get(key)));
 		}
 		result.append("}");
 
@@ -597,9 +597,9 @@ public class JsonEncoder
 		numberString = jsonString.substring(0, end);
 		jsonString.delete(0, end);
 		
-		// Fractions and exponents are parsed as floats, plain integers of any size as integers
+		// Fractions and exponents are parsed as floats, plain integers of any size as BigIntegers; both return a Float
 		return (numberString.indexOf('.') != -1 || numberString.indexOf('e') != -1 || numberString.indexOf('E') != -1) ?
-				new Float(numberString).floatValue() :
+				Float.parseFloat(numberString) :
 				new BigInteger(numberString).floatValue();
 	}
 
