@@ -98,8 +98,7 @@ public class ConnectionsManager extends Thread
    */
   private void processInputs()
   {
-    Set<SelectionKey> selectedKeys = null;
-    selectedKeys = this.selector.selectedKeys();
+    Set<SelectionKey> selectedKeys = this.selector.selectedKeys();
     if (selectedKeys.size() != 0) {
       this.lobbyWebSocketServer.writeLog("processInputs B");
       Iterator<SelectionKey> iterator = selectedKeys.iterator();
